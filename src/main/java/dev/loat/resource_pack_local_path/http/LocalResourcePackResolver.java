@@ -65,7 +65,7 @@ public final class LocalResourcePackResolver {
 
         if (Files.isDirectory(packPath)) {
             if (!config.autoZip) {
-                Logger.error("resource-pack points to a directory (%s), but resource-pack-auto-zip is disabled in the config. Either point to a .zip file directly, or enable auto-zipping."
+                Logger.error("resource-pack points to a directory (%s), but auto-zip is disabled in the config. Either point to a .zip file directly, or enable auto-zipping."
                         .formatted(packPath));
                 return Optional.empty();
             }
