@@ -32,7 +32,7 @@ public abstract class DedicatedServerPropertiesMixin {
             method = "<init>(Ljava/util/Properties;)V",
             at = @At("TAIL")
     )
-    private void templateServerMod$overrideLocalResourcePack(
+    private void resourcePackLocalPath$overrideLocalResourcePack(
             Properties properties, CallbackInfo callbackInfo) {
         // At TAIL the constructor has already set both fields. An empty Optional stays empty, and
         // id, required flag and prompt always carry over.

@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class ServerConnectionListenerChannelInitializerMixin {
     // Puts the pack handler in front of the pipeline so it sees incoming data before the game protocol does.
     @Inject(method = "initChannel", at = @At("HEAD"))
-    private void templateServerMod$injectResourcePackMultiplexer(
+    private void resourcePackLocalPath$injectResourcePackMultiplexer(
             Channel channel, CallbackInfo callbackInfo) {
         // With no active pack the pipeline is left untouched.
         LocalResourcePackResolver.getActivePack().ifPresent(active -> {
