@@ -1,6 +1,7 @@
 package dev.loat.resource_pack_local_path.http;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
@@ -36,13 +37,13 @@ public class SimpleHttpFileHandler extends SimpleChannelInboundHandler<FullHttpR
             // The whole file is reread into memory on every request, so it must still exist at
             // this path.
             byte[] bytes = Files.readAllBytes(resourcePackFile);
-            ByteBuf content = io.netty.buffer.Unpooled.wrappedBuffer(bytes);
+            ByteBuf content = Unpooled.wrappedBuffer(bytes);
 
             response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK, content);
             response.headers().set(HttpHeaderNames.CONTENT_TYPE, "application/zip");
             response.headers().set(HttpHeaderNames.CONTENT_LENGTH, content.readableBytes());
         } else {
-            response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_FOUND, io.netty.buffer.Unpooled.EMPTY_BUFFER);
+            response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_FOUND, Unpooled.EMPTY_BUFFER);
         }
 
         var future = channelHandlerContext.writeAndFlush(response);
