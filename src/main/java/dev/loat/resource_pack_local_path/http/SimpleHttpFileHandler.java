@@ -46,8 +46,7 @@ public class SimpleHttpFileHandler extends SimpleChannelInboundHandler<FullHttpR
             response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_FOUND, Unpooled.EMPTY_BUFFER);
         }
 
-        var future = channelHandlerContext.writeAndFlush(response);
         // Closing after the write means one request per connection, with no keep-alive.
-        future.addListener(ChannelFutureListener.CLOSE);
+        channelHandlerContext.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
     }
 }
